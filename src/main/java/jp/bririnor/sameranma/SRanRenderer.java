@@ -870,7 +870,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 							pieceStPos = 1;
 							
 							activePieces.add(Integer.valueOf(activeIndex));
-							GetClosedPiecesEx(activeIndex,activePieces,m_pieces.get(i).imgid);
+							while( pieceStPos > 0 ) GetClosedPiecesEx(activeIndex,activePieces,m_pieces.get(i).imgid);
 						}
 						breakfor = true;
 						break;

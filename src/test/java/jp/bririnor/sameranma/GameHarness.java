@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.time.Duration;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -34,7 +35,7 @@ public abstract class GameHarness {
 
 	@Before
 	public void startApp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		view = activity.glView;
 		renderer = view.renderer;
@@ -82,6 +83,23 @@ public abstract class GameHarness {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	List<PIECE> pieces() {
+		return field(renderer, "m_pieces");
+	}
+
+	/** Drops a piece of the given kind at (x, y) in world units, through the renderer's own CreatePiece. */
+	PIECE place(int x, int y, int kind) {
+		renderer.CreatePiece(x, y);
+		PIECE p = pieces().get(pieces().size() - 1);
+		p.imgid = kind;
+		return p;
+	}
+
+	/** Where the renderer draws a piece, in screen units. */
+	float[] onScreen(PIECE p) {
+		return new float[] { 256 + 32 * p.body.getPosition().x, 512 - 32 * p.body.getPosition().y };
 	}
 
 	/** Moves the game clock on, running what falls due on the main thread. */
