@@ -340,6 +340,9 @@ public class RankingManager  {
 									Toast.makeText(context, "スコアSNSへアクセスできません。\nスコアSNSへのランキング送信は出来ません。", Toast.LENGTH_LONG).show();
 								}
 							});
+							if(callback != null){
+								callback.onFailed();
+							}
 						}
 						m_urlloading = false;
 						return true;

@@ -1,11 +1,13 @@
 package jp.bririnor.sameranma;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInGL;
@@ -28,22 +31,38 @@ import standin.StandInGL;
 public abstract class GameHarness {
 	static final int WIDTH = 1080, HEIGHT = 1920;
 
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	SRanGLView view;
 	SRanRenderer renderer;
-	final GL10 gl = StandInGL.create();
+	/** The GL stand-in, refusing the null pointers that a real GL would fail on. */
+	final GL10 gl = checked(StandInGL.create());
+
+	private static GL10 checked(GL10 standIn) {
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, method, args) -> {
+					for (Object arg : args == null ? new Object[0] : args) assertNotNull(method.getName(), arg);
+					return method.invoke(standIn, args);
+				});
+	}
 
 	@Before
 	public void startApp() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		view = activity.glView;
 		renderer = view.renderer;
-		view.StopRenderLoop();
-		view.renderThread.join();
+		stopRenderLoop();
 		renderer.onSurfaceCreated(gl, null);
 		renderer.onSurfaceChanged(gl, WIDTH, HEIGHT);
 		advance(0);
+	}
+
+	/** Stops the activity's own render loop, which onResume starts. */
+	void stopRenderLoop() throws InterruptedException {
+		view.StopRenderLoop();
+		view.renderThread.join();
 	}
 
 	void frames(int n) {
@@ -95,6 +114,39 @@ public abstract class GameHarness {
 		PIECE p = pieces().get(pieces().size() - 1);
 		p.imgid = kind;
 		return p;
+	}
+
+	/** Lays size pieces of one kind out 2 apart, seven to a row, and taps the first; returns the points. */
+	int clearGroup(int size, int kind) {
+		int before = renderer.getM_score();
+		PIECE first = null;
+		for (int n = 0; n < size; n++) {
+			PIECE p = place(-6 + 2 * (n % 7), 3 + 2 * (n / 7), kind);
+			if (first == null) first = p;
+		}
+		float[] at = onScreen(first);
+		tap(at[0], at[1]);
+		return renderer.getM_score() - before;
+	}
+
+	void runOutOfTime() {
+		advance(61_000);
+		frames(1);
+	}
+
+	/** Steps the game n frames and gives how far, on average, the pieces moved. */
+	float movement(int n) {
+		float[] x = new float[pieces().size()], y = new float[x.length];
+		for (int i = 0; i < x.length; i++) {
+			x[i] = pieces().get(i).body.getPosition().x;
+			y[i] = pieces().get(i).body.getPosition().y;
+		}
+		frames(n);
+		float sum = 0;
+		for (int i = 0; i < x.length; i++) {
+			sum += Math.hypot(pieces().get(i).body.getPosition().x - x[i], pieces().get(i).body.getPosition().y - y[i]);
+		}
+		return sum / x.length;
 	}
 
 	/** Where the renderer draws a piece, in screen units. */

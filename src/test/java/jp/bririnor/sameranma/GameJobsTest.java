@@ -18,24 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class GameJobsTest extends GameHarness {
 
-	/** Lays size pieces of one kind out 2 apart, seven to a row, and taps the first; returns the points. */
-	private int clearGroup(int size, int kind) {
-		int before = renderer.getM_score();
-		PIECE first = null;
-		for (int n = 0; n < size; n++) {
-			PIECE p = place(-6 + 2 * (n % 7), 3 + 2 * (n / 7), kind);
-			if (first == null) first = p;
-		}
-		float[] at = onScreen(first);
-		tap(at[0], at[1]);
-		return renderer.getM_score() - before;
-	}
-
-	private void runOutOfTime() {
-		advance(61_000);
-		frames(1);
-	}
-
 	@Test
 	public void titleDriftsCloudsAndShowsItsButtonsAndCreditPanel() {
 		TITLECLOUD[] clouds = field(renderer, "m_titleClouds");
@@ -127,20 +109,6 @@ public class GameJobsTest extends GameHarness {
 		touch(MotionEvent.ACTION_UP, 448, 512);
 		assertFalse(field(renderer, "m_shuffleMode"));
 		assertTrue(mixed > 5 * still + 0.5f);
-	}
-
-	private float movement(int n) {
-		float[] x = new float[pieces().size()], y = new float[x.length];
-		for (int i = 0; i < x.length; i++) {
-			x[i] = pieces().get(i).body.getPosition().x;
-			y[i] = pieces().get(i).body.getPosition().y;
-		}
-		frames(n);
-		float sum = 0;
-		for (int i = 0; i < x.length; i++) {
-			sum += Math.hypot(pieces().get(i).body.getPosition().x - x[i], pieces().get(i).body.getPosition().y - y[i]);
-		}
-		return sum / x.length;
 	}
 
 	@Test
