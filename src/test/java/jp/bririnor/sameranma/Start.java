@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import java.time.Duration;
@@ -15,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInGL;
 
@@ -25,7 +28,7 @@ import standin.StandInGL;
  * render loop steps it; this does the GL thread's part (onSurfaceCreated, onSurfaceChanged, then
  * onDrawFrame each frame) with the GL stand-in, moves the clock on with real time, taps the screen
  * and START once as a player would, and prints once a second what the game shows.
- * mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.seconds=N]
+ * mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.seconds=N] [-Dstart.apiKey=KEY]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,6 +36,11 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+		if (System.getProperty("start.apiKey") != null) {
+			// a ranking key saved on the device earlier, as the settings screen saves it
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("apiKey", System.getProperty("start.apiKey")).commit();
+		}
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		SRanGLView view = controller.get().glView;
 		SRanRenderer renderer = view.renderer;
@@ -42,12 +50,17 @@ public class Start {
 
 		long seconds = Long.getLong("start.seconds", 12);
 		long start = System.currentTimeMillis(), last = start;
+		String toast = null;
 		for (int shown = 0; shown < seconds; ) {
 			Thread.sleep(16);
 			long now = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 			last = now;
 			renderer.onDrawFrame(gl);
+			if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
+				toast = ShadowToast.getTextOfLatestToast();
+				System.out.println("toast: " + toast);
+			}
 			if (now - start < (shown + 1) * 1000L) continue;
 			shown++;
 			if (shown == 1 || shown == 2) {
