@@ -1,6 +1,8 @@
 package jp.bririnor.sameranma;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -127,6 +129,16 @@ public abstract class GameHarness {
 		float[] at = onScreen(first);
 		tap(at[0], at[1]);
 		return renderer.getM_score() - before;
+	}
+
+	/** The game ends once the given seconds have passed, and not a second before. */
+	void assertTimeRunsOutAfter(int seconds) {
+		advance(seconds * 1000L - 1000);
+		frames(1);
+		assertFalse(field(renderer, "m_gameover"));
+		advance(1_500);
+		frames(1);
+		assertTrue(field(renderer, "m_gameover"));
 	}
 
 	void runOutOfTime() {

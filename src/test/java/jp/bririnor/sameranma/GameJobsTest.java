@@ -38,12 +38,7 @@ public class GameJobsTest extends GameHarness {
 		assertEquals(1, renderer.m_scene);
 		assertEquals(1, renderer.m_midiLastId);
 		assertTrue(renderer.m_exMidi.isPlaying());
-		advance(59_000);
-		frames(1);
-		assertFalse(field(renderer, "m_gameover"));
-		advance(1_500);
-		frames(1);
-		assertTrue(field(renderer, "m_gameover"));
+		assertTimeRunsOutAfter(60);
 	}
 
 	@Test

@@ -53,12 +53,7 @@ public class MainActivityTest extends GameHarness {
 		assertEquals(count, pieces().size());
 		shadowOf(activity).clickMenuItem(R.id.action_pause);
 		assertFalse(renderer.getM_pause());
-		advance(54_000);
-		frames(1);
-		assertFalse(field(renderer, "m_gameover"));
-		advance(1_500);
-		frames(1);
-		assertTrue(field(renderer, "m_gameover"));
+		assertTimeRunsOutAfter(55);
 	}
 
 	@Test

@@ -146,12 +146,7 @@ public class RankingTest extends GameHarness {
 		assertFalse(renderer.m_creditWaiting);
 		assertEquals(1, renderer.m_scene);
 		assertEquals(250 - DataManager.ITEM_PRICES[1], SRanRenderer.sFlags.Credit);
-		advance(79_000);
-		frames(1);
-		assertFalse(field(renderer, "m_gameover"));
-		advance(1_500);
-		frames(1);
-		assertTrue(field(renderer, "m_gameover"));
+		assertTimeRunsOutAfter(80);
 	}
 
 	@Test
