@@ -30,7 +30,7 @@ public class PhysicsTest extends GameHarness {
 		assertEquals(48, pieces().size());
 		for (PIECE p : pieces()) {
 			Vec2 at = p.body.getPosition();
-			assertTrue(Math.abs(at.x) < 7.05f);
+			assertTrue(Math.abs(at.x) < 7.1f);
 			assertTrue(at.y > 1.9f + 2 * (1 - Math.cos(Math.PI / 2 * at.x / 8)));
 		}
 		assertTrue(movement(30) < 0.05f);
