@@ -50,6 +50,7 @@ public abstract class GameHarness {
 
 	@Before
 	public void startApp() throws Exception {
+		// an hour long, so that no track reaches its loop point while a test moves the clock on
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
