@@ -142,6 +142,17 @@ public abstract class GameHarness {
 		assertTrue(field(renderer, "m_gameover"));
 	}
 
+	/** Starts a game, clears a group of five (75 points, 5 credit, 3 bonus seconds) and lets the time run out. */
+	int scoreAndRunOutOfTime() {
+		startGame();
+		advance(10_000);
+		int score = clearGroup(5, 3);
+		frames(10);
+		advance(3_000);
+		runOutOfTime();
+		return score;
+	}
+
 	void runOutOfTime() {
 		advance(61_000);
 		frames(1);

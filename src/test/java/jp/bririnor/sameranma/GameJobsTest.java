@@ -108,12 +108,7 @@ public class GameJobsTest extends GameHarness {
 
 	@Test
 	public void timeUpDropsTheFloorPaysTheCreditShowsReplayAndRanksTheScore() {
-		startGame();
-		advance(10_000);
-		int score = clearGroup(5, 3);
-		frames(10);
-		advance(3_000);
-		runOutOfTime();
+		int score = scoreAndRunOutOfTime();
 		assertTrue(field(renderer, "m_fsscore_visible"));
 		assertEquals(5, SRanRenderer.sFlags.Credit);
 		frames(60);

@@ -35,10 +35,7 @@ public class GamePreferencesTest extends GameHarness {
 	public void settingsStopAndRestartTheMusicAndNameTheNextRankedScore() {
 		changeSettings(false, 40, "Kenji");
 		assertFalse(renderer.m_midiPlaying);
-		startGame();
-		advance(10_000);
-		clearGroup(3, 4);
-		runOutOfTime();
+		scoreAndRunOutOfTime();
 		frames(200);
 		advance(0);
 		assertEquals("Kenji", SRanRenderer.sFlags.GetScoreName(0)[0]);

@@ -102,12 +102,7 @@ public class RankingTest extends GameHarness {
 	public void aFinishedGameSendsItsScoreAndCreditAndReconnectBringsThemBack() throws Exception {
 		reconnect(KEY);
 		assertEquals(CONNECTED, ShadowToast.getTextOfLatestToast());
-		startGame();
-		advance(10_000);
-		int score = clearGroup(5, 3);
-		frames(10);
-		advance(3_000);
-		runOutOfTime();
+		int score = scoreAndRunOutOfTime();
 		frames(200);
 		settle();
 		// the same account on a fresh install: nothing is kept locally
