@@ -297,9 +297,8 @@ public class StaticFlagManager {
             list = new String[array.length()];
             int length = array.length();
             for (int i = 0; i < length; i++) {
-                // optString turns a stored JSON null into "null", so empty slots reload as that
-                // text rather than as null.
-                list[i] = array.optString(i);
+                // A stored JSON null (an empty slot) reloads as null, not as the text "null".
+                list[i] = array.isNull(i) ? null : array.optString(i);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package jp.bririnor.sameranma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,8 @@ public class MainActivityTest extends GameHarness {
 		assertEquals("Mio", SRanRenderer.settings.LastUserName);
 		assertEquals(score, SRanRenderer.sFlags.GetScore(0)[0]);
 		assertEquals(SettingManager.DEFAULTUSERNAME, SRanRenderer.sFlags.GetScoreName(0)[0]);
+		assertNull(SRanRenderer.sFlags.GetScoreName(0)[1]);
+		assertNull(SRanRenderer.sFlags.GetScoreDate(0)[1]);
 		assertEquals(StaticFlagManager.SCORELEN, SRanRenderer.sFlags.GetScoreDate(0).length);
 	}
 }
