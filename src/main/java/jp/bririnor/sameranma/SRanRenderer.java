@@ -542,6 +542,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 	
 	private synchronized void RemoveGround(){
 		m_world.destroyBody(m_groundBody);
+		m_world.destroyBody(m_wallBody);
 	}
 
 	private synchronized void CreateGround(){
@@ -2158,8 +2159,8 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 							// instead of extending the clock.
 							if( timeleft >= m_GAME_EXTTIME_MAX ){
 								//加点
-								if( m_swExtTime >= 80/_m_tmCount ) _m_score += 5*_m_tmCount*_m_tmCount;
-								else if( m_swExtTime >= 160/_m_tmCount ) _m_score += 25*_m_tmCount*_m_tmCount;
+								if( m_swExtTime >= 160/_m_tmCount ) _m_score += 25*_m_tmCount*_m_tmCount;
+								else if( m_swExtTime >= 80/_m_tmCount ) _m_score += 5*_m_tmCount*_m_tmCount;
 								m_swExtTime--;
 							}else{
 								//残り時間増加

@@ -95,6 +95,17 @@ public class GameJobsTest extends GameHarness {
 	}
 
 	@Test
+	public void bonusSecondsPastTheClocksCapPayMorePointsTheMoreArePending() {
+		startGame();
+		assertEquals(20 * 100, clearGroup(20, 3));
+		frames(2);
+		assertEquals(19, (int) field(renderer, "m_swExtTime"));
+		assertEquals(20 * 100 + 25 * 8 * 8, renderer.getM_score());
+		frames(2);
+		assertEquals(20 * 100 + 25 * 8 * 8 + 5 * 8 * 8, renderer.getM_score());
+	}
+
+	@Test
 	public void mixSwirlsThePiecesWhileItIsHeld() {
 		startGame();
 		frames(400);
@@ -137,6 +148,12 @@ public class GameJobsTest extends GameHarness {
 		assertEquals(0f, ((org.jbox2d.dynamics.Body) field(renderer, "m_groundBody")).getPosition().y, 0f);
 		frames(1);
 		assertFalse(field(renderer, "m_gameover"));
+		// the floor and the walls are rebuilt once, not added to what stood
+		int fixed = 0;
+		for (org.jbox2d.dynamics.Body b = ((org.jbox2d.dynamics.World) field(renderer, "m_world")).getBodyList(); b != null; b = b.getNext()) {
+			if (b.getUserData() == null) fixed++;
+		}
+		assertEquals(2, fixed);
 	}
 
 	@Test
