@@ -353,7 +353,11 @@ public class RankingManager  {
 					}
 				};
 				task.execute();
+			}else if(callback != null){
+				callback.onFailed();
 			}
+		}else if(callback != null){
+			callback.onFailed();
 		}
 	}
 	

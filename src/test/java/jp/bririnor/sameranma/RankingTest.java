@@ -145,11 +145,17 @@ public class RankingTest extends GameHarness {
 	}
 
 	@Test
-	public void useRefundsThePriceWhenTheServerRefusesOrCannotBeReached() throws Exception {
+	public void useRefundsThePriceWithoutAnAccountOrWhenTheServerRefusesOrCannotBeReached() throws Exception {
+		SRanRenderer.sFlags.Credit = 150;
+		use(0);
+		settle();
+		assertEquals(150, SRanRenderer.sFlags.Credit);
+		assertFalse(renderer.m_creditWaiting);
+
 		reconnect(KEY);
 		SRanRenderer.sFlags.Credit = 150;
 		SRanRenderer.ranking.m_apiKey = "key-revoked";
-		use(0);
+		tap(396, 371);
 		settle();
 		assertEquals("サーバーと通信できないためアイテムを使用することが出来ません。", ShadowToast.getTextOfLatestToast());
 		assertEquals(150, SRanRenderer.sFlags.Credit);
