@@ -109,13 +109,13 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 			if ( glView != null && glView.renderer != null ) {
 				
 				// シーン0ではPIECEを追加
-				if ( glView.renderer.m_scene == 0 ) {
+				if ( glView.renderer.m_scene == eScene.title ) {
 					// A random x within 80% of the field width around the centre, placed above the
 					// top at 1.2 times the field height.
 					glView.renderer.CreatePiece((int)((Math.random() * glView.renderer.FIELD_WIDTH - glView.renderer.FIELD_WIDTH / 2.0f) * 0.8), (int) (glView.renderer.FIELD_HEIGHT * 1.2));
 					return true;
 				} else
-				if ( glView.renderer.m_scene == 1 && glView.renderer.IsGameover() ){
+				if ( glView.renderer.m_scene == eScene.main && glView.renderer.IsGameover() ){
 					//ゲームオーバー時はタイトルへ戻る
 					glView.renderer.Menu_EndGame();
 					return true;
@@ -138,7 +138,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 		final MenuItem menu_reconnect = menu.findItem(R.id.action_reconnect);
 		
 		// Scene 1 shows back-to-title and pause. Every other scene shows only reconnect.
-		if( glView.renderer.m_scene == 1 ){
+		if( glView.renderer.m_scene == eScene.main ){
 			menu_backtitle.setVisible(true);
 			menu_pause.setVisible(true);
 			menu_reconnect.setVisible(false);

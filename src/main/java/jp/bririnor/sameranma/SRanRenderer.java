@@ -74,15 +74,15 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 	private int PIECE_R						= 32;			//駒の半径 32or20
 	public float FIELD_WIDTH				= (float)512/PIECE_R;	//フィールドの幅（駒の個数n）
 	public float FIELD_HEIGHT				= (float)512/PIECE_R;	//フィールドの高さ（駒の個数n）
-	private int m_GAME_DEFTIMELEFT 			= 60;	//初期制限時間
-	private int m_GAME_EXTTIME_MAX			= 60;	//最大残り制限時間（これを越えるとスコアになる）
+	private int m_GAME_DEFTIMELEFT 			= GAME_DEFTIMELEFT;	//初期制限時間
+	private int m_GAME_EXTTIME_MAX			= GAME_EXTTIME_MAX;	//最大残り制限時間（これを越えるとスコアになる）
 	private int m_tmCountLimit				= 8;	//表示最大
 	private int _m_tmCount					= 8;	//表示個数
 	private int m_scoreIndex				= -1;	//スコア画面用
 	private int m_scoreViewPage				= 0;	//スコア画面ページ
 	private boolean m_disableTimeLimit		= false;
 	
-	public int m_scene						= 0;	//0=title,1=game,2=score
+	public int m_scene						= eScene.title;	//0=title,1=game,2=score
 	private int _m_myTmImgid				= 0;	//自TM画像番号
 	private long m_swTimeLeft				= SystemClock.elapsedRealtime();	//残り時間経過基準
 	private int m_swExtTime					= 0;	//残り時間に加算
@@ -193,7 +193,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 
 		// The pool of piece kinds grows with the best level-0 scores. For example, any score above
 		// 5000 allows ids 0..9 (limit 10). The pool is capped at 14.
-		int[] score = sFlags.GetScore(0);
+		int[] score = sFlags.GetScore(eGameLevel.lv_8L);
 		m_tmCountLimit = 8;
 		for(i=0;i<score.length;i++){
 			if(score[i] > 1000 )	{ m_tmCountLimit = Math.max( 9,m_tmCountLimit); }
@@ -239,23 +239,23 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		i = -1;
 		// Any custom timing makes the level -1. Level -1 is excluded from ranking, high-score
 		// display and item purchase.
-		if( m_disableTimeLimit || m_GAME_DEFTIMELEFT != 60 || m_GAME_EXTTIME_MAX != 60 ){
+		if( m_disableTimeLimit || m_GAME_DEFTIMELEFT != GAME_DEFTIMELEFT || m_GAME_EXTTIME_MAX != GAME_EXTTIME_MAX ){
 			i = -1;
 		}else if( _m_tmCount == 8 && PIECE_R == 32 ){
-			i = 0;
+			i = eGameLevel.lv_8L;
 		}else if( _m_tmCount == 5 && PIECE_R == 32 ){
-			i = 2;
+			i = eGameLevel.lv_5L;
 		}else if( _m_tmCount == 4 && PIECE_R == 32 ){
-			i = 4;
+			i = eGameLevel.lv_4L;
 		}else if( _m_tmCount == 8 && PIECE_R == 20 ){
 			// Renderer and game state for the ball-clearing game: GL callbacks draw a frame, touch
 			// handlers mutate state, and calcObjectPos advances physics and timers. Scene 0 is
 			// title, 1 is game, 2 is score list.
-			i = 1;
+			i = eGameLevel.lv_8S;
 		}else if( _m_tmCount == 5 && PIECE_R == 20 ){
-			i = 3;
+			i = eGameLevel.lv_5S;
 		}else if( _m_tmCount == 4 && PIECE_R == 20 ){
-			i = 5;
+			i = eGameLevel.lv_4S;
 		}
 		return i;
 	}
@@ -281,7 +281,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 	
 	public void setM_pause(boolean value) {
 		// Pause only applies during a running game; elsewhere the flag is forced off.
-		if( m_scene != 1 || m_gameover ){
+		if( m_scene != eScene.main || m_gameover ){
 			_m_pause = false;
 			return;
 		}
@@ -482,13 +482,13 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		StopShufflePieces();
 		// Coming from title or score, the background cross-fade is started. Restarting from a
 		// finished game instead rebuilds the ground, which was made dynamic at game over.
-		if( m_scene == 0 || m_scene == 2 ){
+		if( m_scene == eScene.title || m_scene == eScene.score ){
 			m_bgSwitchAni = 255-m_bgSwitchAni;
 		}else{
 			RemoveGround();
 			CreateGround();
 		}
-		m_scene = 1;
+		m_scene = eScene.main;
 		PlayMidi(m_scene);
 		// Resets the clock last, so the time spent loading the BGM is not charged to the
 		// countdown.
@@ -496,7 +496,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	public void Menu_EndGame(){
-		if( m_scene == 1 ) EndGame();
+		if( m_scene == eScene.main ) EndGame();
 	}
 	
 	private synchronized void EndGame(){
@@ -521,7 +521,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			m_gameover_groundAni = true;
 		}
 		StopMidi();
-		m_scene = 0;
+		m_scene = eScene.title;
 		m_bgSwitchAni = 255-m_bgSwitchAni;
 		PlayMidi(m_scene);
 	}
@@ -899,7 +899,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		}else{
 			m_buttonReplayMove = false;
 		}
-		if( m_scene == 0 ){
+		if( m_scene == eScene.title ){
 			m_buttonBackMove	= false;
 			m_buttonBackDown	= false;
 
@@ -920,7 +920,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			}else{
 				m_buttonMenuMove = false;
 			}
-		}else if( m_scene == 2 ){
+		}else if( m_scene == eScene.score ){
 			m_buttonStartMove	= false;
 			m_buttonBackMove	= false;
 
@@ -990,12 +990,12 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 					float basemul = (float)Math.pow(2, (m_tmList.length/8)-1 );
 					if( PIECE_R < 32 ) basemul *= 0.8;	//小さい駒は倍率を下げる
 					//レベル別倍率
-					if( level == 0 ) basemul *= 1.0f;
-					if( level == 1 ) basemul *= 1.0f;
-					if( level == 2 ) basemul *= 0.43;
-					if( level == 3 ) basemul *= 0.4;
-					if( level == 4 ) basemul *= 0.4;
-					if( level == 5 ) basemul *= 0.3;
+					if( level == eGameLevel.lv_8L ) basemul *= 1.0f;
+					if( level == eGameLevel.lv_8S ) basemul *= 1.0f;
+					if( level == eGameLevel.lv_5L ) basemul *= 0.43;
+					if( level == eGameLevel.lv_5S ) basemul *= 0.4;
+					if( level == eGameLevel.lv_4L ) basemul *= 0.4;
+					if( level == eGameLevel.lv_4S ) basemul *= 0.3;
 					rmCount = (int)(rmCount * basemul);
 					// Small groups score their count, with a minimum of 1. From 5 up, points per
 					// piece and bonus seconds rise in steps.
@@ -1016,7 +1016,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 						else					{ _m_score += rmCount *  800;	m_swExtTime += 100; }
 					}
 					if(!m_gameover){
-						if( level == 0 || level == 1 || level == 2 || level == 3 || level == 4 || level == 5 ){
+						if( level == eGameLevel.lv_8L || level == eGameLevel.lv_8S || level == eGameLevel.lv_5L || level == eGameLevel.lv_5S || level == eGameLevel.lv_4L || level == eGameLevel.lv_4S ){
 							// On a standard level, every scaled piece counts toward credit; on a
 							// custom level, one credit per clear.
 							m_swExtCredit += rmCount;
@@ -1038,7 +1038,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		}
 		
 		//tmgst
-		if( (m_scene != 1 || (m_gameover && m_buttonReplayVisible) ) && m_boxTM_X < eX && eX < m_boxTM_X+96
+		if( (m_scene != eScene.main || (m_gameover && m_buttonReplayVisible) ) && m_boxTM_X < eX && eX < m_boxTM_X+96
 			&& m_boxTM_Y < eY && eY < m_boxTM_Y+96 ){
 			int vlist[] = eImageId.GetValues();
 			int idx = ArrayIndexOf(vlist, _m_myTmImgid);
@@ -1053,12 +1053,12 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		}
 		
 		//score画面
-		if( m_scene == 2 || m_fsscore_visible ){
+		if( m_scene == eScene.score || m_fsscore_visible ){
 			if( 0 < eX && eX < 512 && 0 < eY ){
 			}
 		}
 		
-		if( m_scene == 0 ){
+		if( m_scene == eScene.title ){
 			m_buttonBackMove	= false;
 			m_buttonBackDown	= false;
 
@@ -1078,7 +1078,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			}else{
 				m_buttonMenuDown = false;
 			}
-		}else if( m_scene == 2 ){
+		}else if( m_scene == eScene.score ){
 			  m_buttonStartMove	= false;
 			  m_buttonBackMove	= false;
 
@@ -1100,7 +1100,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			  m_buttonBackDown	= false;
 			  m_buttonMenuDown	= false;
 		}
-		if( m_scene == 0 && 0 < eX && eX < 256 && 8 < eY && eY < 72 ){
+		if( m_scene == eScene.title && 0 < eX && eX < 256 && 8 < eY && eY < 72 ){
 			m_buttonPrsentsDown = true;
 		}else{
 			m_buttonPrsentsDown = false;
@@ -1216,14 +1216,14 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 				StartGame();
 			}
 		
-			if( m_scene == 0 ){
+			if( m_scene == eScene.title ){
 				if( m_buttonStart_X < eX && eX < m_buttonStart_X+224 && m_buttonStart_Y < eY && eY < m_buttonStart_Y+64 ){
 					//ゲームスタート
 					StartGame();
 				}
 				if( m_buttonScore_X < eX && eX < m_buttonScore_X+224 && m_buttonScore_Y < eY && eY < m_buttonScore_Y+64 ){
 					//スコア
-					m_scene = 2;
+					m_scene = eScene.score;
 					m_scoreIndex = -1;
 					m_requestDrawScore = true;
 				}
@@ -1235,10 +1235,10 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 					m_wndMenu_Y = 162;
 					m_wndMenuVisible = true;
 				}
-			}else if( m_scene == 2 ){
+			}else if( m_scene == eScene.score ){
 				if( m_buttonBack_X < eX && eX < m_buttonBack_X+224 && m_buttonBack_Y < eY && eY < m_buttonBack_Y+64 ){
 					//タイトルに戻る
-					m_scene = 0;
+					m_scene = eScene.title;
 				}
 			}
 		
@@ -1254,7 +1254,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			m_buttonBackMove	= false;
 			m_buttonMenuMove	= false;
 
-			if( m_scene == 0 && 0 < eX && eX < 256 && 8 < eY && eY < 72 ){
+			if( m_scene == eScene.title && 0 < eX && eX < 256 && 8 < eY && eY < 72 ){
 				Uri uri = Uri.parse("http://studio.example/");
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
 				context.startActivity(i);	
@@ -1312,7 +1312,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		float fscr_h = dataMgr.imgTmBG.realHeight;
 		
 		//背景
-		if( m_scene == 1 ){
+		if( m_scene == eScene.main ){
 			DrawBackground(gl, dataMgr.imgTmMainBG, 1, 0xFF);
 			if( m_bgSwitchAni > 0 ) DrawBackground(gl, dataMgr.imgTmBG, 0, m_bgSwitchAni);
 		}else{
@@ -1344,14 +1344,14 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		alpha = 0xFF;
 		if(m_bgFirstLogoAni>0){
 			alpha = (0xFF-m_bgFirstLogoAni);
-		}else if(m_scene!=1&&m_bgSwitchAni>0){	//画面切り替え時 タイトル
+		}else if(m_scene!=eScene.main&&m_bgSwitchAni>0){	//画面切り替え時 タイトル
 			// The cross-fade runs in two halves. For example, at m_bgSwitchAni 200 the logo is
 			// invisible, and at 64 it reaches alpha 128 as it fades in.
 			alpha = (((0x100-m_bgSwitchAni-0x80)*2)>0?(0x100-m_bgSwitchAni-0x80)*2:0);
 		}else if( (m_bgSwitchAni-0x80)*2>0 ){ //画面切り替え時 ゲーム
 			alpha = (m_bgSwitchAni-0x80)*2;
 		}
-		if( m_scene==0 || (m_bgSwitchAni-0x80)*2>0 ){
+		if( m_scene==eScene.title || (m_bgSwitchAni-0x80)*2>0 ){
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, dataMgr.imgTmTitle.texIdx);
 			gl.glColor4f(1,1,1,alpha/255f);
             gl.glLoadIdentity();
@@ -1383,7 +1383,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 				gl.glDrawArrays( GL10.GL_TRIANGLE_STRIP, 0, 4);
 			}
 		}else{
-            if( m_scene == 2 ){
+            if( m_scene == eScene.score ){
             	gl.glLoadIdentity();
         		gl.glTranslatef(m_buttonBack_X, m_buttonBack_Y, 0);
         		gl.glEnableClientState( GL10.GL_VERTEX_ARRAY );
@@ -1404,7 +1404,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		BWNeedRedraw = false;
 		gl.glColor4f(1,1,1,1);
 		// ----------ポーズ中------------
-		if( (getM_pause() && m_scene == 1 && !m_gameover ) || _m_pause){
+		if( (getM_pause() && m_scene == eScene.main && !m_gameover ) || _m_pause){
 			String strbuf;
 			int rectx,recty,rectw,recth;
 			
@@ -1447,9 +1447,9 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		
 		String strBuf;
 
-		if( m_scene==1 || m_bgSwitchAni>0){
+		if( m_scene==eScene.main || m_bgSwitchAni>0){
 			//枠
-			if( m_scene==0 ){
+			if( m_scene==eScene.title ){
 				if(m_bgSwitchAni>0)	alpha = m_bgSwitchAni;	//タイトル	
 			}else{
 				alpha = (0xFF-m_bgSwitchAni);	 //ゲーム
@@ -1512,7 +1512,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 		//クレジット欄とメニューボタン
-		if( (m_scene != 1 && m_bgSwitchAni <= 0) || (m_scene == 0 && !m_gameover) ){
+		if( (m_scene != eScene.main && m_bgSwitchAni <= 0) || (m_scene == eScene.title && !m_gameover) ){
 		    int dstX=126;
 		    int dstY = 512+30;
 
@@ -1572,7 +1572,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 	
 		//スコア画面の場合
 		if( m_requestDrawScore ) SetScoreViewData(gl);
-		if( (m_scene == 2 || m_fsscore_visible) && (m_scene != 1 || m_buttonReplayVisible) ){
+		if( (m_scene == eScene.score || m_fsscore_visible) && (m_scene != eScene.main || m_buttonReplayVisible) ){
 			int level = GetGameLevel();
 			int[] score = sFlags.GetScore(level);
 			if( score != null && level != -1 ){
@@ -1761,7 +1761,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		
 		m_drawstatic_firstdraw = false;
 		
-		if( m_scene == 1 ){
+		if( m_scene == eScene.main ){
 			dataMgr.fntRMsg.scaleX = 0.8f;
 			dataMgr.fntRMsg.scaleY = 0.8f;
 			strbuf = "SCORE: " + getM_score();
@@ -1845,7 +1845,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			recty += 30;
 		}
 		
-		if(_m_pause && m_scene == 1 ){
+		if(_m_pause && m_scene == eScene.main ){
 		}
 	}
 	private void SetScoreViewData(GL10 gl){
@@ -1994,7 +1994,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			// The counter wraps at 7, so small pieces spawn about twice as often as large ones.
 			if( m_calc_c6Hz >= 7 ) m_calc_c6Hz = 0;
 
-			if( m_calc_c6Hz == 0 && m_scene == 1 && !m_gameover && !_m_pause ){
+			if( m_calc_c6Hz == 0 && m_scene == eScene.main && !m_gameover && !_m_pause ){
 				// Spawning stops at FIELD_WIDTH²/4 - 16 pieces. For radius 32 (16 wide), that is
 				// 48; for radius 20 (25.6 wide), it is 147.84. This stays inside the 512-slot ftmp
 				// and the 1000-slot pieceSt.
@@ -2047,7 +2047,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			for(i=0;i<plen;i++){
 				m_pieces.get(i).body.applyForce( ftmp[i] , m_pieces.get(i).body.getWorldCenter() );
 			}
-			if( m_scene == 1 && !m_disableTimeLimit ){
+			if( m_scene == eScene.main && !m_disableTimeLimit ){
 				double timeleft = m_GAME_DEFTIMELEFT-(SystemClock.elapsedRealtime()-m_swTimeLeft)/1000.0;
 				if( timeleft <= 0 && !m_gameover ){
 					// Giving the ground mass makes it dynamic, so it falls and the pieces drop out
