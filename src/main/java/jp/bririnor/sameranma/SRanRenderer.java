@@ -1547,7 +1547,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			
 			dataMgr.fntRMsg.scaleX = 0.75f;
 			dataMgr.fntRMsg.scaleY = 0.75f;
-			dataMgr.fntRMsg.drawString(gl,Integer.toString(sFlags.Credit), -1,158,dstY,84,0,2,0xFF,0xFF,0xFF,0xFF);
+			dataMgr.fntRMsg.drawString(gl,Integer.toString(sFlags.Credit), -1,158,dstY,84,0,FontRenderer.DT_RIGHT,0xFF,0xFF,0xFF,0xFF);
 		}
 		
 		if( m_fsscore_visible ){
@@ -2021,9 +2021,9 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 	
 			for(i=0;i<plen;i++){
 				//画像0の駒と画像1の駒は引き合う
-				if( m_pieces.get(i).imgid == 0 ){
+				if( m_pieces.get(i).imgid == eImageId.Ranma ){
 					for(j=0;j<plen;j++){
-						if( m_pieces.get(j).imgid == 1 ){
+						if( m_pieces.get(j).imgid == eImageId.Akane ){
 							Vec2 ptsrc = m_pieces.get(i).body.getPosition();
 							Vec2 pttgt = m_pieces.get(j).body.getPosition();
 							float dx = pttgt.x - ptsrc.x;
@@ -2085,8 +2085,8 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 								String[] score_name = sFlags.GetScoreName(level);
 							
 								if( score != null && level != -1 ){
-									if( settings.LastUserName.equals("名無しさん") || settings.LastUserName.length() == 0 ){
-										score_name[m_scoreIndex] = "名無しさん";
+									if( settings.LastUserName.equals(SettingManager.DEFAULTUSERNAME) || settings.LastUserName.length() == 0 ){
+										score_name[m_scoreIndex] = SettingManager.DEFAULTUSERNAME;
 										UIhandler.post(new Runnable(){
 											@Override
 											public void run() {
@@ -2109,7 +2109,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 																score_name[m_scoreIndex] = namebuf.substring(0,Math.min(25,namebuf.length()));
 																settings.LastUserName = namebuf.substring(0,Math.min(25, namebuf.length()));
 															}else{
-																score_name[m_scoreIndex] = "名無しさん";
+																score_name[m_scoreIndex] = SettingManager.DEFAULTUSERNAME;
 															}
 															sFlags.save();
 															settings.save();

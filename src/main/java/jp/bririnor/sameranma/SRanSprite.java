@@ -93,8 +93,7 @@ public class SRanSprite {
 		gl10.glActiveTexture(GL10.GL_TEXTURE0);
 		gl10.glBindTexture(GL10.GL_TEXTURE_2D, textureNo);
 		int[] crop_rectangle = { texX,  texY,  texWidth,  texHeight };
-		// GL11Ext.GL_TEXTURE_CROP_RECT_OES
-		((GL11) gl10).glTexParameteriv(GL10.GL_TEXTURE_2D,  0x8B9D,  crop_rectangle,  0);
+		((GL11) gl10).glTexParameteriv(GL10.GL_TEXTURE_2D,  GL11Ext.GL_TEXTURE_CROP_RECT_OES,  crop_rectangle,  0);
 		
 		//  単位は pixel
 		
