@@ -309,7 +309,7 @@ public class SRanPolySprite {
 		}
 		
 		// Textureを設定する
-		GL.glBindTexture(GL10.GL_TEXTURE_2D, (int)texIdx);
+		GL.glBindTexture(GL10.GL_TEXTURE_2D, texIdx);
 		// イメージを設定する
 		GL.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, polywidth, polyheight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, byte_buff);
 		

@@ -308,7 +308,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 	
 	public void SetMidiVolume(){
 		if( m_exMidi != null ){
-			float volumeTmp = (float)(m_bgmGameVolume * settings.BGMVolume / 10000f);
+			float volumeTmp = m_bgmGameVolume * settings.BGMVolume / 10000f;
 			m_exMidi.setVolume(volumeTmp, volumeTmp);
 		}
 	}
@@ -319,7 +319,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		// Captures the volume before StopMidi and before the reset to 100 below, so a fade-out
 		// level carries into the new track's first setVolume. SetMidiVolume then reapplies it at
 		// the new level.
-		float volumeTmp = (float)(m_bgmGameVolume * settings.BGMVolume / 10000f);	//状態保持
+		float volumeTmp = m_bgmGameVolume * settings.BGMVolume / 10000f;	//状態保持
 
 		StopMidi();
 
@@ -434,7 +434,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		}
 		// Screen-space origin of the physics world: horizontally centered, at the field's bottom
 		// edge. Physics y points up, so drawing negates it.
-		m_ptOrigin = new Vec2((float)FIELD_WIDTH*PIECE_R/2,(float)FIELD_HEIGHT*PIECE_R);
+		m_ptOrigin = new Vec2(FIELD_WIDTH*PIECE_R/2,FIELD_HEIGHT*PIECE_R);
 		CreateWorld();
 		CreateGround();
 		SetRandomTmList();
@@ -534,8 +534,8 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		AABB wAABB = new AABB();
 		// The world AABB spans about ±2/3 field width and from -5 up to 4 field heights. Bodies
 		// leaving it are no longer simulated by JBox2D.
-		wAABB.lowerBound.set(-(float)FIELD_WIDTH*2/3, -5);
-		wAABB.upperBound.set((float)FIELD_WIDTH*2/3, (float)FIELD_HEIGHT*4);
+		wAABB.lowerBound.set(-FIELD_WIDTH*2/3, -5);
+		wAABB.upperBound.set(FIELD_WIDTH*2/3, FIELD_HEIGHT*4);
 		
 		m_world = new World(wAABB, gravity, true);
 	}
@@ -561,8 +561,8 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		// at the center, and i=±8 gives 2 at the edges. The outer slabs (i=-9 and 8) become tall
 		// side walls on a separate body, so only the floor drops at game over.
 		for(i=-9;i<9;i++){
-			float x1 = (float)(FIELD_WIDTH/2*i/8);
-			float x2 = (float)(FIELD_WIDTH/2*(i+1)/8);
+			float x1 = FIELD_WIDTH/2*i/8;
+			float x2 = FIELD_WIDTH/2*(i+1)/8;
 			float x1y= (float)((1 - Math.cos(Math.PI / 2 * i/8)) * 2);
 			float x2y= (float)((1 - Math.cos(Math.PI / 2 * (i+1)/8)) * 2);
 			if(i==-9||i==8){
@@ -573,8 +573,8 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			groundPDef.clearVertices();
 			groundPDef.addVertex(new Vec2(x1,-10));
 			groundPDef.addVertex(new Vec2(x2,-10));
-			groundPDef.addVertex(new Vec2(x2,(1+x2y)*(float)FIELD_HEIGHT/16));
-			groundPDef.addVertex(new Vec2(x1,(1+x1y)*(float)FIELD_HEIGHT/16));
+			groundPDef.addVertex(new Vec2(x2,(1+x2y)*FIELD_HEIGHT/16));
+			groundPDef.addVertex(new Vec2(x1,(1+x1y)*FIELD_HEIGHT/16));
 			groundPDef.friction = 0.5f;
 			groundPDef.density = 1.0f;
 			if(i==-9||i==8) m_wallBody.createShape(groundPDef);
@@ -584,10 +584,10 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		// keeps shuffled pieces inside the field.
 		groundPDef = new PolygonDef();
 		groundPDef.clearVertices();
-		groundPDef.addVertex(new Vec2(-(float)FIELD_WIDTH/2,   FIELD_HEIGHT*2));
-		groundPDef.addVertex(new Vec2( (float)FIELD_WIDTH/2,   FIELD_HEIGHT*2));
-		groundPDef.addVertex(new Vec2( (float)FIELD_WIDTH/2, 1+FIELD_HEIGHT*3));
-		groundPDef.addVertex(new Vec2(-(float)FIELD_WIDTH/2, 1+FIELD_HEIGHT*3));
+		groundPDef.addVertex(new Vec2(-FIELD_WIDTH/2,   FIELD_HEIGHT*2));
+		groundPDef.addVertex(new Vec2( FIELD_WIDTH/2,   FIELD_HEIGHT*2));
+		groundPDef.addVertex(new Vec2( FIELD_WIDTH/2, 1+FIELD_HEIGHT*3));
+		groundPDef.addVertex(new Vec2(-FIELD_WIDTH/2, 1+FIELD_HEIGHT*3));
 		groundPDef.friction = 0.0f;
 		groundPDef.density = 0.0f;
 		m_wallBody.createShape(groundPDef);
@@ -600,7 +600,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		bodyDef.angle = (float) (2*Math.PI*Math.random());
 		Body body = m_world.createBody(bodyDef);
 		CircleDef cDef = new CircleDef();
-		cDef.radius = (float)1;
+		cDef.radius = 1;
 		cDef.density = 1.0f;
 		cDef.friction = 0.3f;
 		body.createShape(cDef);
@@ -646,7 +646,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		int count = 0;
 		
 		if( (shape = p.body.getShapeList()) == null ) return false;
-		float tgtR = (float)p.radius;
+		float tgtR = p.radius;
 
 		cp.add(Integer.valueOf(i));
 		Vec2 tgtPt = p.body.getPosition();
@@ -657,7 +657,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 				if( j != intValue && !m_pieces.get(j).disabled && (imgId == -1 || imgId == m_pieces.get(j).imgid) ){
 					if( (shape = m_pieces.get(j).body.getShapeList()) == null ) continue;
 					if( shape.getType() != ShapeType.CIRCLE_SHAPE ) continue;
-					r = (float)m_pieces.get(j).radius;
+					r = m_pieces.get(j).radius;
 					pt = m_pieces.get(j).body.getPosition();
 					dx	 = tgtPt.x - pt.x;
 					dy	 = tgtPt.y - pt.y;
@@ -719,14 +719,14 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			oldcppos = pieceStPos;
 			p = m_pieces.get(i);
 			if( (shape = p.body.getShapeList()) == null ) return 0;
-			float tgtR = (float)p.radius;
+			float tgtR = p.radius;
 
 			Vec2 tgtPt = p.body.getPosition();
 			for(j=0;j<= m_pieces.size()-1;j++){
 				if( j != i  && !m_pieces.get(j).disabled && list.indexOf(Integer.valueOf(j)) == -1 && (imgId == -1 || imgId == m_pieces.get(j).imgid) ){
 					if( (shape = m_pieces.get(j).body.getShapeList()) == null ) continue;
 					if( shape.getType() != ShapeType.CIRCLE_SHAPE ) continue;
-					r = (float)m_pieces.get(j).radius;
+					r = m_pieces.get(j).radius;
 					pt = m_pieces.get(j).body.getPosition();
 					dx	 = tgtPt.x - pt.x;
 					dy	 = tgtPt.y - pt.y;
@@ -784,13 +784,13 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		PIECE tmpPiece;
 		PIECE p = m_pieces.get(i);
 		if( (shape = p.body.getShapeList()) == null ) return 0;
-		float tgtR = (float)p.radius;
+		float tgtR = p.radius;
 		Vec2 tgtPt = p.body.getPosition();
 		for(j=0;j<=m_pieces.size()-1;j++){
 			if( j != i  && !m_pieces.get(j).disabled && (imgId == -1 || imgId == m_pieces.get(j).imgid) ){
 				if( (shape = m_pieces.get(j).body.getShapeList()) == null ) continue;
 				if( shape.getType() != ShapeType.CIRCLE_SHAPE ) continue;
-				r = (float)m_pieces.get(j).radius;
+				r = m_pieces.get(j).radius;
 				pt = m_pieces.get(j).body.getPosition();
 
 				dx	 = tgtPt.x - pt.x;
@@ -825,7 +825,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 				pos = m_pieces.get(i).body.getPosition();
 				// The vertical impulse sign follows the sign of x; at x == 0 this divides 0 by 0
 				// and yields NaN.
-				frc = new Vec2((float)(Math.random()*100*(float)FIELD_WIDTH/16),(float)(pos.x/Math.abs(pos.x) * (Math.random()*100+100)*(float)FIELD_HEIGHT/16));
+				frc = new Vec2((float)(Math.random()*100*FIELD_WIDTH/16),(float)(pos.x/Math.abs(pos.x) * (Math.random()*100+100)*FIELD_HEIGHT/16));
 				m_pieces.get(i).body.applyImpulse( frc ,new Vec2((float)(wc.x+0.2-0.4*Math.random()),(float)(wc.y+0.2-0.4*Math.random())) );
 		  	}
 		}else{
@@ -1948,8 +1948,8 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 							gl.glLoadIdentity();
 							gl.glTranslatef(m_ptOrigin.x+vPos.x*m_zoom, m_ptOrigin.y-vPos.y*m_zoom, 0f);
 							// Converts radians to degrees and negates for the flipped y axis.
-							gl.glRotatef((float)(-180f*body.getAngle()/3.1415f), 0, 0, 1f);
-							gl.glScalef((float)((float)PIECE_R/32), (float)((float)PIECE_R/32), (float)1f);
+							gl.glRotatef(-180f*body.getAngle()/3.1415f, 0, 0, 1f);
+							gl.glScalef((float)PIECE_R/32, (float)PIECE_R/32, 1f);
 							if( isActive ){
 								
 								gl.glBindTexture(GL10.GL_TEXTURE_2D, dataMgr.imgTmActive[imgid].texIdx);
@@ -1999,7 +1999,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 				// 48; for radius 20 (25.6 wide), it is 147.84. This stays inside the 512-slot ftmp
 				// and the 1000-slot pieceSt.
 				if( m_pieces.size() < FIELD_WIDTH*FIELD_WIDTH/4 - 16 )
-					CreatePiece((int)((Math.random()*FIELD_WIDTH - (float)FIELD_WIDTH/2)*0.8), (int)((float)FIELD_HEIGHT*1.2));		//駒を増やす
+					CreatePiece((int)((Math.random()*FIELD_WIDTH - FIELD_WIDTH/2)*0.8), (int)(FIELD_HEIGHT*1.2));		//駒を増やす
 			}
 	
 			plen = m_pieces.size();
