@@ -93,8 +93,6 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean ret = false;
-
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			
 			// クレジット表示中はメニューを出させない
@@ -127,9 +125,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 			return true;
 		}
 
-		ret = super.onKeyDown(keyCode, event);
-
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private void setMenuVisible( Menu menu ) {
@@ -319,18 +315,14 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 	                float vy = event.values[1];
 	                
 	                float vlen =  (float) Math.sqrt(vx*vx + vy*vy);
-	                float newgx, newgy;
 	                
 	                // A zero vector, with the device lying flat, is ignored so there is no divide
 	                // by zero. The previous gravity is kept.
 	                if ( vlen != 0 ) {
 	                	// Only the direction of the sensor's x and y is used, negated. The
 	                	// strength is always gravityBase.
-	                	newgx = -event.values[0] * glView.renderer.gravityBase / vlen;
-		                newgy = -event.values[1] * glView.renderer.gravityBase / vlen;
-		                
-		                glView.renderer.gravity.x = newgx;
-		                glView.renderer.gravity.y = newgy;
+	                	glView.renderer.gravity.x = -event.values[0] * glView.renderer.gravityBase / vlen;
+		                glView.renderer.gravity.y = -event.values[1] * glView.renderer.gravityBase / vlen;
 		                
 	            	}
 	            }	

@@ -680,7 +680,6 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	private int ArrayIndexOf(int[] src,int findme){
-		int retval = -1;
 		int idx,i;
 		idx = -1;
 		for(i=0;i<src.length;i++){
@@ -689,8 +688,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 				break;
 			}
 		}
-		retval = idx;
-		return retval;
+		return idx;
 	}
 
 	private int[] pieceSt = new int[1000];
@@ -706,7 +704,6 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 	 */
 	private int GetClosedPiecesEx(int index,ArrayList<Integer> list,int imgId){
 		int result = 0;
-		int pieceStPos	= this.pieceStPos;
 		int i,j,oldcppos;
 		float r,dx,dy,d;
 		Vec2 pt;
@@ -716,7 +713,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		// With an empty stack nothing is expanded and the result is 0.
 		if( this.pieceStPos > 0 ){
 			i = pieceSt[this.pieceStPos-1];
-			oldcppos = pieceStPos;
+			oldcppos = this.pieceStPos;
 			p = m_pieces.get(i);
 			if( (shape = p.body.getShapeList()) == null ) return 0;
 			float tgtR = p.radius;
@@ -781,7 +778,6 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		float r,dx,dy,d;
 		Vec2 pt;
 		Shape shape;
-		PIECE tmpPiece;
 		PIECE p = m_pieces.get(i);
 		if( (shape = p.body.getShapeList()) == null ) return 0;
 		float tgtR = p.radius;
@@ -798,9 +794,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 				d	 = (float)Math.sqrt( dx*dx + dy*dy );
 				if( d <= (tgtR+r)*CLOSEMARGIN ){
 					//disabled
-					tmpPiece = m_pieces.get(j);
-					tmpPiece.disabled = true;
-					m_pieces.set(j,tmpPiece);
+					m_pieces.get(j).disabled = true;
 					result++;
 					result += _RemoveClosedPieces(j,imgId);
 				}
@@ -1301,16 +1295,12 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 	
 	public synchronized void Draw(GL10 gl){
 		
-		Vec2 vdst = new Vec2();
 		int alpha;
 		
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
-		float fscr_w = dataMgr.imgTmBG.realWidth;
-		float fscr_h = dataMgr.imgTmBG.realHeight;
-		
 		//背景
 		if( m_scene == eScene.main ){
 			DrawBackground(gl, dataMgr.imgTmMainBG, 1, 0xFF);
@@ -1664,12 +1654,6 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		if( alpha == 0 ) return;
 		int i;
 		Vec2 vdst = new Vec2();
-		
-		// gwidth, fscr_w and fscr_h are computed but never read here.
-		int gwidth = 67280 / dataMgr.imgTmGND.realWidth;
-		
-		float fscr_w = dataMgr.imgTmBG.realWidth;
-		float fscr_h = dataMgr.imgTmBG.realHeight;
 
 		// Fully opaque backgrounds are drawn with blending off, and blending is turned back on
 		// afterwards.
@@ -1920,7 +1904,6 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		boolean disabled;
 		boolean isActive;
 
-		float radius;
 		Vec2 vPos;
 		int objIndex;
 
@@ -1944,7 +1927,6 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 					imgid = m_pieces.get(objIndex).imgid;
 					if( shape != null ){
 						if( shape.getType() == ShapeType.CIRCLE_SHAPE ){
-							radius = m_pieces.get(objIndex).radius;
 							gl.glLoadIdentity();
 							gl.glTranslatef(m_ptOrigin.x+vPos.x*m_zoom, m_ptOrigin.y-vPos.y*m_zoom, 0f);
 							// Converts radians to degrees and negates for the flipped y axis.
@@ -2076,9 +2058,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 							m_calc_replayBtnCounter = 0;
 							int level = GetGameLevel();
 							
-							Date n = new Date();
-							
-							m_scoreIndex = sFlags.PushScore(level,getM_score(),settings.LastUserName,dateFormat.format(n));
+							m_scoreIndex = sFlags.PushScore(level,getM_score(),settings.LastUserName,dateFormat.format(new Date()));
 							
 							if( m_scoreIndex != -1 ){
 								int[] score = sFlags.GetScore(level);
@@ -2177,8 +2157,6 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			}
 	
 			if( !m_disableTimeLimit ){
-				double d = m_GAME_DEFTIMELEFT-(SystemClock.elapsedRealtime()-m_swTimeLeft)/1000.0;
-				if( _m_pause ) d = m_GAME_DEFTIMELEFT - ((m_pauseTime - m_swTimeLeft)/1000.0);
 				//ゲームオーバー時のBGMフェードアウト
 				if( m_gameover && m_bgmGameVolume > 0 ){
 					m_cMidiHz++;
