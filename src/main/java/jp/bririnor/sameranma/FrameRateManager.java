@@ -45,11 +45,11 @@ public class FrameRateManager {
 		return maxFps;
 	}
 
-	public FrameRateManager(int targeMaxtFps) {
+	public FrameRateManager(int targetMaxFps) {
 		
-		maxFps = targeMaxtFps;
+		maxFps = targetMaxFps;
 		
-		fpsEx = targeMaxtFps;
+		fpsEx = targetMaxFps;
 		
 		// A target of 0 makes this buffer empty and oneCycle infinite.
 		fpsBuffer = new float[maxFps];

@@ -37,6 +37,9 @@ import org.jbox2d.dynamics.Body;
 import org.jbox2d.dynamics.BodyDef;
 import org.jbox2d.dynamics.World;
 
+// Renderer and game state for the ball-clearing game: GL callbacks draw a frame, touch
+// handlers mutate state, and calcObjectPos advances physics and timers. Scene 0 is
+// title, 1 is game, 2 is score list.
 public class SRanRenderer implements GLSurfaceView.Renderer {
 	public static final int	TMWIDTH			= 512;	//背景のテクスチャサイズ
 	public static final int	TMHEIGHT		= 512;
@@ -132,7 +135,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 	private boolean m_buttonBackMove		= false;		//ボタン状態
 	private int m_buttonBack_X				= 128 + 0;		//ボタン座標
 	private int m_buttonBack_Y				= 402;			//ボタン座標
-	private boolean m_buttonPrsentsDown		= false;		//ロゴボタン状態
+	private boolean m_buttonPresentsDown		= false;		//ロゴボタン状態
 	private boolean m_buttonMenuDown		= false;		//ボタン状態
 	private boolean m_buttonMenuMove		= false;		//ボタン状態
 	private int m_buttonMenu_X				= -1000;		//ボタン座標
@@ -248,9 +251,6 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 		}else if( _m_tmCount == 4 && PIECE_R == 32 ){
 			i = eGameLevel.lv_4L;
 		}else if( _m_tmCount == 8 && PIECE_R == 20 ){
-			// Renderer and game state for the ball-clearing game: GL callbacks draw a frame, touch
-			// handlers mutate state, and calcObjectPos advances physics and timers. Scene 0 is
-			// title, 1 is game, 2 is score list.
 			i = eGameLevel.lv_8S;
 		}else if( _m_tmCount == 5 && PIECE_R == 20 ){
 			i = eGameLevel.lv_5S;
@@ -1095,9 +1095,9 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 			  m_buttonMenuDown	= false;
 		}
 		if( m_scene == eScene.title && 0 < eX && eX < 256 && 8 < eY && eY < 72 ){
-			m_buttonPrsentsDown = true;
+			m_buttonPresentsDown = true;
 		}else{
-			m_buttonPrsentsDown = false;
+			m_buttonPresentsDown = false;
 		}
 	}
 	
@@ -1253,7 +1253,7 @@ public class SRanRenderer implements GLSurfaceView.Renderer {
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
 				context.startActivity(i);	
 			}
-			m_buttonPrsentsDown = false;
+			m_buttonPresentsDown = false;
 		}
 	}
 

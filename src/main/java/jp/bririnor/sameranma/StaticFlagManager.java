@@ -140,7 +140,7 @@ public class StaticFlagManager {
 	}
 	
 	// スコアを登録（ランク外か成績外の場合は -1 が返ります）
-	public int PushScore( int gameLevel, int scorevalue, String name, String datet ) {
+	public int PushScore( int gameLevel, int scorevalue, String name, String date ) {
 		// -1 はランキング外であること
 		if( scorevalue==0 ) {
 			return -1;
@@ -157,7 +157,7 @@ public class StaticFlagManager {
 		
 		for( int i=0; i<score.length; i++ ) {
 			// 同じスコア・名前・日付の重複登録は捨てる
-			if( score[i]==scorevalue && score_name[i]!=null &&score_name[i].equals( name )&&score_date[i]!=null&&score_date[i].equals( datet ) ){
+			if( score[i]==scorevalue && score_name[i]!=null &&score_name[i].equals( name )&&score_date[i]!=null&&score_date[i].equals( date ) ){
 				return -1;
 			}
 			// 挿入位置以降を1つずつずらして登録する
@@ -169,7 +169,7 @@ public class StaticFlagManager {
 				}
 				score[i] = scorevalue;
 				score_name[i] = name;
-				score_date[i] = datet;
+				score_date[i] = date;
 				return i;
 			}
 		}
